@@ -117,20 +117,7 @@ public abstract class SfChartBaseReceiver extends AbstractBaseCommandReceiver {
 	 * Returns the id of the summary row the document is counted in, or "" when it is in none.
 	 */
 	protected String getRowIdFromMap(Connection conn, String docId) throws SQLException {
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		try {
-			stmt = SQLStatements.prepareStatement(conn, "select.rowid.chartdocidmap");
-			SQLWrappers.setString(stmt, 1, docId);
-			rs = stmt.executeQuery();
-			return rs.next() ? rs.getString(1) : "";
-		} catch (SQLException sqle) {
-			Datastore.handleSQLException(conn, sqle);
-			throw sqle;
-		} finally {
-			SQLWrappers.close(rs);
-			SQLStatements.releaseStatement(stmt);
-		}
+		return queryRowId(conn, "select.rowid.chartdocidmap", docId);
 	}
 
 	/**
@@ -140,14 +127,13 @@ public abstract class SfChartBaseReceiver extends AbstractBaseCommandReceiver {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
-			stmt = SQLStatements.prepareStatement(conn, "select.sfsummaryData.byrowid");
-			SQLWrappers.setString(stmt, 1, rowId);
+			stmt = prepare(conn, "select.sfsummaryData.byrowid", rowId);
 			rs = stmt.executeQuery();
 			if (!rs.next()) {
 				return null;
 			}
 			return new SFSummaryData(rs.getString(1), rs.getString(2), rs.getInt(3), null,
-					(Integer) rs.getObject(4, Integer.class), rs.getDate(5), rs.getInt(6));
+					rs.getObject(4, Integer.class), rs.getDate(5), rs.getInt(6));
 		} catch (SQLException sqle) {
 			Datastore.handleSQLException(conn, sqle);
 			throw sqle;
@@ -170,24 +156,8 @@ public abstract class SfChartBaseReceiver extends AbstractBaseCommandReceiver {
 	 * date, or "" when there is none.
 	 */
 	protected String getRowPresent(Connection conn, SFSummaryData sfSummaryData) throws SQLException {
-		PreparedStatement stmt = null;
-		ResultSet rs = null;
-		try {
-			stmt = SQLStatements.prepareStatement(conn, "select.rowid.sfsummaryData");
-			SQLWrappers.setString(stmt, 1, sfSummaryData.getSenderId());
-			SQLWrappers.setString(stmt, 2, sfSummaryData.getReceiverId());
-			SQLWrappers.setInteger(stmt, 3, sfSummaryData.getProcessingstatus());
-			SQLWrappers.setInteger(stmt, 4, sfSummaryData.getHalfHour());
-			stmt.setDate(5, sfSummaryData.getTransactionDate());
-			rs = stmt.executeQuery();
-			return rs.next() ? rs.getString(1) : "";
-		} catch (SQLException sqle) {
-			Datastore.handleSQLException(conn, sqle);
-			throw sqle;
-		} finally {
-			SQLWrappers.close(rs);
-			SQLStatements.releaseStatement(stmt);
-		}
+		return queryRowId(conn, "select.rowid.sfsummaryData", sfSummaryData.getSenderId(), sfSummaryData.getReceiverId(),
+				sfSummaryData.getProcessingstatus(), sfSummaryData.getHalfHour(), sfSummaryData.getTransactionDate());
 	}
 
 	protected void updateMapTable(Connection conn, String rowId, String docId) throws SQLException {
@@ -202,13 +172,26 @@ public abstract class SfChartBaseReceiver extends AbstractBaseCommandReceiver {
 		executeUpdate(conn, "insert.chartdocidmap", rowId, docId);
 	}
 
+	private String queryRowId(Connection conn, String statement, Object... params) throws SQLException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = prepare(conn, statement, params);
+			rs = stmt.executeQuery();
+			return rs.next() ? rs.getString(1) : "";
+		} catch (SQLException sqle) {
+			Datastore.handleSQLException(conn, sqle);
+			throw sqle;
+		} finally {
+			SQLWrappers.close(rs);
+			SQLStatements.releaseStatement(stmt);
+		}
+	}
+
 	private void executeUpdate(Connection conn, String statement, String... params) throws SQLException {
 		PreparedStatement stmt = null;
 		try {
-			stmt = SQLStatements.prepareStatement(conn, statement);
-			for (int i = 0; i < params.length; i++) {
-				SQLWrappers.setString(stmt, i + 1, params[i]);
-			}
+			stmt = prepare(conn, statement, (Object[]) params);
 			stmt.executeUpdate();
 		} catch (SQLException sqle) {
 			Datastore.handleSQLException(conn, sqle);
@@ -216,5 +199,13 @@ public abstract class SfChartBaseReceiver extends AbstractBaseCommandReceiver {
 		} finally {
 			SQLStatements.releaseStatement(stmt);
 		}
+	}
+
+	private PreparedStatement prepare(Connection conn, String statement, Object... params) throws SQLException {
+		PreparedStatement stmt = SQLStatements.prepareStatement(conn, statement);
+		for (int i = 0; i < params.length; i++) {
+			stmt.setObject(i + 1, params[i]);
+		}
+		return stmt;
 	}
 }
