@@ -1,0 +1,28 @@
+package com.zallador.app.tn.eda.processors.commands.receivers;
+
+import static com.zallador.app.tn.eda.processors.SfChartBaseReceiver.SUCCESS;
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class SFPersistCommandReceiverTest extends ChartReceiverTestBase {
+
+    private final SFPersistCommandReceiver receiver = SFPersistCommandReceiver.getInstance();
+
+    @Test
+    public void countsADoneDocumentInASuccessRow() throws Exception {
+        fire(receiver, s, id + "D1", "SystemStatus", "DONE");
+        assertEquals(List.of(row(s, SUCCESS, 1, id + "D1")), sfRows());
+    }
+
+    @Test
+    public void countsEachDocumentOnceAndOnlyInCountedStatuses() throws Exception {
+        fire(receiver, s, id + "D1", "SystemStatus", "DONE");
+        fire(receiver, s, id + "D2", "SystemStatus", "DONE");
+        fire(receiver, s, id + "D1", "SystemStatus", "DONE");
+        fire(receiver, s, id + "D3", "SystemStatus", "NEW");
+        assertEquals(List.of(row(s, SUCCESS, 2, id + "D1," + id + "D2")), sfRows());
+    }
+}
