@@ -35,10 +35,7 @@ public class Reservation {
 
             @Override
             public void write(int b) throws IOException {
-                if (++written > size) {
-                    throw new IOException("Reservation " + getId() + " is full at " + size + " bytes");
-                }
-                out.write(b);
+                write(new byte[] { (byte) b }, 0, 1);
             }
 
             @Override

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -121,11 +122,9 @@ public class CertUtil {
             IData data = IDataFactory.create();
             IDataCursor cur = data.getCursor();
             cur.insertAfter("keyBytes", key == null ? null : key.getEncoded());
-            cur.insertAfter("chainBytes", chainBytes(ks, keyStoreAliasName, keyAliasName));
+            cur.insertAfter("chainBytes", chainBytes(ks, keyAliasName));
             cur.destroy();
             return data;
-        } catch (EXMLException e) {
-            throw e;
         } catch (Exception e) {
             throw new EXMLException(SystemLog2.clientFormat(6, 1203, keyStoreAliasName, keyAliasName), e);
         }
@@ -134,9 +133,7 @@ public class CertUtil {
     public static byte[][] getCertChainBytesFromKeyStore(String keyStoreAliasName, String keyAliasName)
             throws EXMLException {
         try {
-            return chainBytes(loadKeyStore(keyStoreAliasName), keyStoreAliasName, keyAliasName);
-        } catch (EXMLException e) {
-            throw e;
+            return chainBytes(loadKeyStore(keyStoreAliasName), keyAliasName);
         } catch (Exception e) {
             throw new EXMLException(SystemLog2.clientFormat(6, 1203, keyStoreAliasName, keyAliasName), e);
         }
@@ -152,10 +149,10 @@ public class CertUtil {
         return ks;
     }
 
-    private static byte[][] chainBytes(KeyStore ks, String keyStoreAliasName, String keyAliasName) throws Exception {
+    private static byte[][] chainBytes(KeyStore ks, String keyAliasName) throws Exception {
         Certificate[] chain = ks.getCertificateChain(keyAliasName);
         if (chain == null) {
-            throw new EXMLException(SystemLog2.clientFormat(6, 1203, keyStoreAliasName, keyAliasName), null);
+            throw new KeyStoreException("No certificate chain for key alias " + keyAliasName);
         }
         byte[][] bytes = new byte[chain.length][];
         for (int i = 0; i < chain.length; i++) {
