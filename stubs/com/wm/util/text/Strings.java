@@ -4,6 +4,6 @@ package com.wm.util.text;
 public class Strings {
 
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return s == null || s.trim().isEmpty();
     }
 }

@@ -9,13 +9,14 @@ import java.sql.Timestamp;
 import java.sql.Types;
 
 /**
- * JDBC helpers: the setters take null as SQL NULL; the close, rollback and auto-commit helpers log
- * a failure instead of throwing it, as they run while another failure is handled.
+ * JDBC helpers: the setters take null, and setCharString an empty string, as SQL NULL; the close,
+ * rollback and auto-commit helpers log a failure instead of throwing it, as they run while another
+ * failure is handled.
  */
 public class SQLWrappers {
 
     public static void setCharString(PreparedStatement stmt, int i, String s) throws SQLException {
-        if (s == null) {
+        if (s == null || s.isEmpty()) {
             stmt.setNull(i, Types.CHAR);
         } else {
             stmt.setString(i, s);

@@ -56,11 +56,11 @@ public class SecurityOpsTest {
 
     @Test
     public void insertGivesNextPriorityUpToTwo() throws Exception {
-        String first = insert(null, 100);
+        String first = insert("", 100); // an empty partner is no partner
         String second = insert(null, 200);
         assertEquals(0, priority(first));
         assertEquals(1, priority(second));
-        refused(SystemLog2.clientFormat(6, 9006), () -> insert(null, 300));
+        refused(SystemLog2.clientFormat(6, 9006), () -> insert("", 300));
     }
 
     @Test
@@ -123,7 +123,7 @@ public class SecurityOpsTest {
     public void deletePrimaryPromotesSecondary() throws Exception {
         String first = insert(null, 100);
         String second = insert(null, 200);
-        assertEquals(1, SecurityOps.deleteCertificateData(new String[] { first }));
+        assertEquals(1, SecurityOps.deleteCertificateData(new String[] { first, "  " }));
         assertNull(scalar("SELECT priority FROM tn_cert WHERE cert_id = ?", first));
         assertEquals(0, priority(second));
     }

@@ -13,6 +13,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -35,10 +36,10 @@ public abstract class SfChartBaseReceiver extends AbstractBaseCommandReceiver {
 	/**
 	 * The chart status of each system status that the chart counts.
 	 */
-	protected static final Map<String, Integer> processingStatusMap = Map.of(
+	protected static final Map<String, Integer> processingStatusMap = new HashMap<>(Map.of(
 			RoutingConstants.STAT_DONE, SUCCESS,
 			RoutingConstants.STAT_DONE_ERR, FAILURE,
-			RoutingConstants.STAT_ABORTED, FAILURE);
+			RoutingConstants.STAT_ABORTED, FAILURE));
 
 	protected static final Set<String> requiredStatusChange = processingStatusMap.keySet();
 

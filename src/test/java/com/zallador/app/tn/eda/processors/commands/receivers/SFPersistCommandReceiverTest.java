@@ -23,6 +23,7 @@ public class SFPersistCommandReceiverTest extends ChartReceiverTestBase {
         fire(receiver, s, id + "D2", "SystemStatus", "DONE");
         fire(receiver, s, id + "D1", "SystemStatus", "DONE");
         fire(receiver, s, id + "D3", "SystemStatus", "NEW");
+        fire(receiver, s, id + "D4");
         assertEquals(List.of(row(s, SUCCESS, 2, id + "D1," + id + "D2")), sfRows());
     }
 }

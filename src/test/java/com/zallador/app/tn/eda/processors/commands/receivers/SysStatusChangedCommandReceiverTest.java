@@ -20,6 +20,7 @@ public class SysStatusChangedCommandReceiverTest extends ChartReceiverTestBase {
         fire(sf, s, d1, "SystemStatus", "DONE");
         fire(sf, s, d2, "SystemStatus", "DONE");
         fire(receiver, s, d1, "ChangedSystemStatus", "ABORTED");
+        fire(receiver, s, d2);
         assertEquals(List.of(row(s, FAILURE, 1, d1), row(s, SUCCESS, 1, d2)), sfRows());
     }
 
