@@ -49,7 +49,7 @@ public class IntegrationUtil
 		Object bizdocContent = bizdoc.getDeliveryContent();
 		
 		// Only byte arrays and input streams are handled; any other content leaves contentData
-		// null and the String constructor below throws.
+		// null and the Base64 encoding below throws.
 		if(bizdocContent instanceof byte[]) 
 		{
             contentData = (byte[]) bizdocContent;
@@ -59,9 +59,8 @@ public class IntegrationUtil
 			contentData = getBytesFromInputStream((InputStream) bizdocContent);
 		}
 		
-		// Bytes are decoded with the platform default charset before Base64 encoding, while the
-		// encoding field always says UTF8.
-		content.setContent(Base64.encodeUTF8(new String(contentData)));
+		// The content bytes are Base64 encoded as they are, so binary content comes through intact.
+		content.setContent(java.util.Base64.getEncoder().encodeToString(contentData));
 		content.setType(bizdoc.getDocType().getType());
 		content.setEncoding(DEFAULT_ENCODING);
 		request.setRequest(content);
@@ -87,8 +86,8 @@ public class IntegrationUtil
 	public static IntegrationResponse getResponse(String jsonString) throws IOException
 	{
 		IntegrationResponse response = new IntegrationResponse();
-		// getBytes uses the platform default charset.
-		IData output = IDataUtilExtension.extractDocumentFromJSONBytes(jsonString.getBytes());
+		// The JSON is read back as UTF8, the encoding the bytes are made in.
+		IData output = IDataUtilExtension.extractDocumentFromJSONBytes(jsonString.getBytes(DEFAULT_ENCODING));
 		IData errorData = (IData) ValuesEmulator.get(output, "error");
 		
 		// Error and response are read independently; either may be absent and stays null.
@@ -126,10 +125,9 @@ public class IntegrationUtil
 	/*
 	 * Get partner name from given partner id
 	 */
-	private static String getPartnerName(String partnerId)
+	private static String getPartnerName(String partnerId) throws IOException
 	{
-		// If the lookup throws, the error is only logged and profileSummary stays null, so the
-		// return line throws NullPointerException.
+		// If the lookup throws, the error is logged and handed on as an IOException.
 		ProfileSummary profileSummary = null;
 		try 
 		{
@@ -137,6 +135,7 @@ public class IntegrationUtil
 		} catch (ProfileStoreException e) 
 		{
 			SystemLog2.logError(e);
+			throw new IOException(e.getLocalizedMessage(), e);
 		}
 		
 		return profileSummary.getDisplayName();

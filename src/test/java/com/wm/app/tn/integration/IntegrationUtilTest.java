@@ -65,6 +65,10 @@ public class IntegrationUtilTest {
         assertEquals(Base64.getEncoder().encodeToString(BYTES), request.get("content").getAsString());
         assertEquals(TYPE.getType(), request.get("type").getAsString());
         assertEquals("UTF8", request.get("encoding").getAsString());
+
+        byte[] binary = { (byte) 0xFF, 0, (byte) 0x80 };
+        request = request(new BizDocContentPart("bin", "application/octet-stream", binary, 0), id).getAsJsonObject("request");
+        assertEquals(Base64.getEncoder().encodeToString(binary), request.get("content").getAsString());
     }
 
     @Test
