@@ -68,9 +68,8 @@ public class APIResourceRequest implements IDataCodable {
 			return;
 
 		this.payloads.addAll(payloads);
-		// Collectors.toMap throws IllegalStateException on duplicate content types and
-		// NullPointerException on a null one, after the list is already filled.
-		this.payloadMap.putAll(this.payloads.stream().collect(Collectors.toMap(APIPayload::getContentType, Function.identity())));
+		// As in addPayload, the later of two payloads sharing a content type wins in the map.
+		this.payloadMap.putAll(this.payloads.stream().collect(Collectors.toMap(APIPayload::getContentType, Function.identity(), (earlier, later) -> later)));
 	}
 
 	public void addPayload(APIPayload payload) {
@@ -185,6 +184,7 @@ public class APIResourceRequest implements IDataCodable {
 				payload.extractPayloadsFromResponse((IData) schemaCursor.getValue());
 				addPayload(payload);
 			}
+			schemaCursor.destroy();
 		}
 
 		if (cursor.first("examples")) {
@@ -204,6 +204,7 @@ public class APIResourceRequest implements IDataCodable {
 					addPayload(payload);
 				}
 			}
+			examplesCursor.destroy();
 		}
 
 		cursor.destroy();
@@ -238,7 +239,8 @@ public class APIResourceRequest implements IDataCodable {
 				newPayloads.add(payload);
 		}
 
-		// Goes through setPayloads, so a resulting duplicate content type makes toMap throw.
+		// Goes through setPayloads, so of a resulting duplicate content type the later payload is
+		// the one in the map.
 		setPayloads(newPayloads);
 	}
 

@@ -57,9 +57,8 @@ public class APIResourceResponse implements IDataCodable {
 			return;
 
 		this.payloads.addAll(payloads);
-		// Throws on duplicate or null content types because toMap forbids both; the list has been
-		// filled by then.
-		this.payloadMap.putAll(this.payloads.stream().collect(Collectors.toMap(APIPayload::getContentType, Function.identity())));
+		// As in addPayload, the later of two payloads sharing a content type wins in the map.
+		this.payloadMap.putAll(this.payloads.stream().collect(Collectors.toMap(APIPayload::getContentType, Function.identity(), (earlier, later) -> later)));
 	}
 
 	public void addPayload(APIPayload payload) {
@@ -223,6 +222,7 @@ public class APIResourceResponse implements IDataCodable {
 				payload.extractPayloadsFromResponse((IData) schemaCursor.getValue());
 				addPayload(payload);
 			}
+			schemaCursor.destroy();
 		}
 
 		if (cursor.first("examples")) {
@@ -242,6 +242,7 @@ public class APIResourceResponse implements IDataCodable {
 					addPayload(payload);
 				}
 			}
+			examplesCursor.destroy();
 		}
 
 		// Each key under "headers" is the header name; the in-type is fixed to "header" before the
@@ -256,6 +257,7 @@ public class APIResourceResponse implements IDataCodable {
 				respHeader.extractRequestParameterFromResponse((IData) headerCursor.getValue());
 				addHeader(respHeader);
 			}
+			headerCursor.destroy();
 		}
 
 		cursor.destroy();
@@ -287,7 +289,8 @@ public class APIResourceResponse implements IDataCodable {
 				newPayloads.add(payload);
 		}
 
-		// A produced type equal to an existing payload's content type makes toMap throw here.
+		// Of a produced type equal to an existing payload's content type, the later payload is the
+		// one in the map.
 		setPayloads(newPayloads);
 	}
 }

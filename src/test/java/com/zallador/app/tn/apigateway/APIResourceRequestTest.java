@@ -2,7 +2,6 @@ package com.zallador.app.tn.apigateway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -83,6 +82,12 @@ public class APIResourceRequestTest {
         APIResourceRequest clash = new APIResourceRequest();
         clash.extractResourceRequestFromResponse(
                 json("{\"schema\":{\"application/json\":{\"type\":\"object\"},\"schema\":{\"type\":\"string\"}}}"));
-        assertThrows(IllegalStateException.class, () -> clash.populatePayloadSchemaContentTypes(List.of("application/json")));
+        clash.populatePayloadSchemaContentTypes(List.of("application/json"));
+        // both stay in the list, and the later one is the payload of the type
+        IData examples = json("{\"examples\":{\"application/json\":\"{}\"}}");
+        clash.extractResourceRequestFromResponse(examples);
+        assertEquals(2, clash.getPayloads().size());
+        assertNull(get(clash.getPayloads().get(0).getIData(), "sample"));
+        assertEquals(get(examples, "examples", "application/json"), get(clash.getPayloads().get(1).getIData(), "sample"));
     }
 }

@@ -5,6 +5,8 @@ import static com.zallador.app.tn.apigateway.APIResourceRequestTest.get;
 import static com.zallador.app.tn.apigateway.APIResourceRequestTest.json;
 import static org.junit.Assert.assertEquals;
 
+import java.util.List;
+
 import org.junit.Test;
 
 import com.wm.data.IData;
@@ -38,5 +40,18 @@ public class APIResourceResponseTest {
         assertEquals(response.getDescription(), copy.getDescription());
         assertSameData(response.getPayloads(), copy.getPayloads(), "contentType", "schema", "sample");
         assertSameData(response.getHeaders(), copy.getHeaders(), "name", "inType", "description", "type");
+    }
+
+    @Test
+    public void spreadsSchemaOverATypeThatHasAnExample() throws Exception {
+        IData def = json("{\"schema\":{\"schema\":{\"type\":\"object\"}},\"examples\":{\"application/json\":\"{}\"}}");
+        APIResourceResponse response = new APIResourceResponse();
+        response.extractResourceResponseFromResponse(def);
+        response.populatePayloadSchemaContentTypes(List.of("application/json"));
+
+        List<APIPayload> payloads = response.getPayloads();
+        assertEquals(2, payloads.size());
+        assertEquals(get(def, "schema", "schema"), get(payloads.get(0).getIData(), "schema"));
+        assertEquals(get(def, "examples", "application/json"), get(payloads.get(1).getIData(), "sample"));
     }
 }
