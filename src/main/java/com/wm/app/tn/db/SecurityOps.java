@@ -285,6 +285,7 @@ public class SecurityOps {
             // commits or rolls back together.
             SQLWrappers.setAutoCommit(conn, false);
             for (String certId : certsSet) {
+                SQLStatements.releaseStatement(stmt);
                 if (Datastore.DBTYPE == 5) {
                     stmt = SQLStatements.prepareStatement(conn, "cert.select.certId.mysql");
                 } else {
@@ -301,6 +302,8 @@ public class SecurityOps {
                     // the remaining certificates of the same owner, partner and usage relative to
                     // it.
                     priority = rs.getInt(7);
+                    SQLWrappers.close(rs);
+                    SQLStatements.releaseStatement(stmt);
 
                     stmt = SQLStatements.prepareStatement(conn, "cert.delete");
                     stmt.clearParameters();
@@ -308,6 +311,7 @@ public class SecurityOps {
                     if (stmt.executeUpdate() != 1) {
                         throw new EXMLException(SystemLog2.clientFormat(6, 1052), null);
                     }
+                    SQLStatements.releaseStatement(stmt);
 
                     // A null partnerId selects the owner-and-usage statement with three
                     // parameters. Otherwise the four-parameter statement with the partner is used.
@@ -354,8 +358,9 @@ public class SecurityOps {
             if (autoCommit != null) {
                 SQLWrappers.setAutoCommit(conn, autoCommit.booleanValue());
             }
-            // Only the last statement prepared in the loop is released here. Earlier ones are
-            // overwritten by reassignment.
+            // Each statement is released before the next is prepared; the last one is released
+            // here, and the result set of an id that has no row is closed.
+            SQLWrappers.close(rs);
             SQLStatements.releaseStatement(stmt);
         }
         // The return value is always 1 on success, whatever the number of ids that were deleted.
@@ -397,14 +402,17 @@ public class SecurityOps {
     private synchronized static void swapPriority(Connection conn, String certId1, String certId2) throws EXMLException {
         PreparedStatement stmt = null;
         // The certificates are looked up through the no-connection overload, so each read uses a
-        // separately acquired connection rather than conn. A missing id gives null here and fails
-        // on the next line.
+        // separately acquired connection rather than conn. A missing id is refused.
         CertData certificateDataByCertID1 = getCertificateDataByCertID(certId1);
+        if (certificateDataByCertID1 == null)
+            throw new EXMLException(SystemLog2.clientFormat(6, 1206, certId1), null);
         String ownerId1 = certificateDataByCertID1.getOwnerID();
         String partnerId1 = certificateDataByCertID1.getPartnerID();
         String usage1 = certificateDataByCertID1.getUsage();
 
         CertData certificateDataByCertID2 = getCertificateDataByCertID(certId2);
+        if (certificateDataByCertID2 == null)
+            throw new EXMLException(SystemLog2.clientFormat(6, 1206, certId2), null);
         String ownerId2 = certificateDataByCertID2.getOwnerID();
         String partnerId2 = certificateDataByCertID2.getPartnerID();
         String usage2 = certificateDataByCertID2.getUsage();

@@ -15,12 +15,14 @@ import com.wm.app.tn.security.CertData;
 import com.wm.app.tn.security.TestCerts;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -129,6 +131,26 @@ public class SecurityOpsTest {
     }
 
     @Test
+    public void deleteClosesEveryStatementItPrepares() throws Exception {
+        String first = insert(null, 100);
+        insert(null, 200);
+        List<PreparedStatement> prepared = new ArrayList<>();
+        try (Connection conn = Datastore.getConnection()) {
+            Connection recording = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
+                    new Class<?>[] { Connection.class }, (proxy, method, args) -> {
+                        Object result = method.invoke(conn, args);
+                        if (result instanceof PreparedStatement)
+                            prepared.add((PreparedStatement) result);
+                        return result;
+                    });
+            assertEquals(1, SecurityOps.deleteCertificateData(recording, first));
+            assertEquals(3, prepared.size());
+            for (PreparedStatement stmt : prepared)
+                assertTrue(stmt.isClosed());
+        }
+    }
+
+    @Test
     public void deleteWithUnknownIdChangesNothing() throws Exception {
         String first = insert(null, 100);
         String second = insert(null, 200);
@@ -154,6 +176,9 @@ public class SecurityOpsTest {
                     SystemLog2.serverFormat(6, 9015, owner, "sign", second)));
             refused(SystemLog2.clientFormat(6, 9012, second),
                     () -> SecurityOps.setPrimaryCertificate(conn, owner, null, "sign", second));
+            String unknown = "none-" + UUID.randomUUID();
+            refused(SystemLog2.clientFormat(6, 1206, unknown),
+                    () -> SecurityOps.setPrimaryCertificate(conn, owner, null, "sign", unknown));
         }
     }
 
