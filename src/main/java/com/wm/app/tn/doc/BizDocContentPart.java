@@ -434,10 +434,8 @@ public class BizDocContentPart extends TNFixedData {
                         Reservation temp = BizDocStore.retrieveContentPartFromDB(docId, getPartName());
                         return temp.getInputStream();
                     } catch (Exception e) {
-                        // Any failure of the fallback is printed and turned into a null result.
-                        // Callers cannot tell a failed fetch from absent content.
-                        e.printStackTrace();
-                        return null;
+                        // Any failure of the fallback is handed on: the content cannot be retrieved.
+                        throw new IOException(e.getLocalizedMessage(), e);
                     }
                 }
             }
@@ -560,13 +558,15 @@ public class BizDocContentPart extends TNFixedData {
             // Stops only at end of stream (-1). A read of 0 bytes just loops again, and each chunk
             // is written as it arrives, so the reservation receives exactly the bytes of the
             // stream. The bytes read are not checked against contentLength.
-            while ((bytesRead = bis.read(data, 0, BUFFER_SIZE)) >= 0) {
-                bos.write(data, 0, bytesRead);
+            try {
+                while ((bytesRead = bis.read(data, 0, BUFFER_SIZE)) >= 0) {
+                    bos.write(data, 0, bytesRead);
+                }
+                bos.flush();
+            } finally {
+                // closed also when a read or write throws
+                bos.close();
             }
-            // flush and close run only after a full read. If a read or write throws, the output
-            // stream is left open.
-            bos.flush();
-            bos.close();
         } else {
             // Length unknown: grow the reservation as content is read
             ReservationAgent ra = ReservationAgent.current();
@@ -581,13 +581,16 @@ public class BizDocContentPart extends TNFixedData {
             // Grows the reservation after every chunk, to the running total, before writing that
             // chunk. For example, reads of 40000 and then 12345 bytes resize it to 40000 and then
             // 52345. The initial reservation of BUFFER_SIZE is only a starting size.
-            while ((bytesRead = bis.read(data, 0, BUFFER_SIZE)) >= 0) {
-                size += bytesRead;
-                ra.resizeReservation(r, size);
-                bos.write(data, 0, bytesRead);
+            try {
+                while ((bytesRead = bis.read(data, 0, BUFFER_SIZE)) >= 0) {
+                    size += bytesRead;
+                    ra.resizeReservation(r, size);
+                    bos.write(data, 0, bytesRead);
+                }
+                bos.flush();
+            } finally {
+                bos.close();
             }
-            bos.flush();
-            bos.close();
         }
         // The length comes from what the reservation reports as used, not from contentLength. The
         // long is narrowed with intValue(), so a count above Integer.MAX_VALUE wraps to a wrong

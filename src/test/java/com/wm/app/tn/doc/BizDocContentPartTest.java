@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.wm.app.tn.cache.TNCacheService;
@@ -14,6 +15,7 @@ import com.wm.util.tspace.Reservation;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -102,7 +104,7 @@ public class BizDocContentPartTest {
             }
             try {
                 assertArrayEquals(stored, read(part.getContent(docId)));
-                assertNull(part.getContent("content-" + UUID.randomUUID()));
+                assertThrows(IOException.class, () -> part.getContent("content-" + UUID.randomUUID()));
             } finally {
                 try (PreparedStatement ps = conn.prepareStatement(
                         "DELETE FROM tn_bizdoc_content WHERE doc_id = ?")) {
