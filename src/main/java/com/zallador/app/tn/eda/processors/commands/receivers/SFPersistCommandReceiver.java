@@ -91,11 +91,14 @@ implements IEventProcessorCommandReceiver {
 							try {
 								doDbAction(conn, sfSummaryData, rowId, sysStsChangedEvntCame);
 							} catch(SQLIntegrityConstraintViolationException inte) {
-								// On a duplicate key the same action is retried as if the row
-								// already existed, so the retry updates instead of inserting.
+								// On a duplicate key another event made the row or the map entry
+								// meanwhile, so the map is read again: a status-only row is filled in
+								// as above, and a row that holds data already is not applied again.
 								SystemLog2.log(1, "\n" + SystemLog2.getStackTrace(inte) + " \n");
-								//retry, treating the row as already existing
-								doDbAction(conn, sfSummaryData, rowId, true);
+								//retry against what the other event made
+								rowId = getRowIdFromMap(conn, internalDocumentId);
+								if (rowId.isEmpty() || isSummaryNull(getSfSummaryDataById(conn, rowId)))
+									doDbAction(conn, sfSummaryData, rowId, !rowId.isEmpty());
 							}
 						}
 					} 
@@ -142,10 +145,11 @@ implements IEventProcessorCommandReceiver {
 	private void insertTxnSummaryAndUpdateMap(Connection conn, SFSummaryData sfSummaryData) throws SQLException {
 
 		PreparedStatement stmt = null;
+		String id = null;
 		try {
 			stmt = SQLStatements.prepareStatement(conn, "insert.sfsummaryData");
 			// The new row id comes from Counter and is also the key written into the document map.
-			String id = Counter.next();
+			id = Counter.next();
 			SQLWrappers.setString(stmt, 1, id);
 			SQLWrappers.setString(stmt, 2, sfSummaryData.getSenderId());
 			SQLWrappers.setString(stmt, 3, sfSummaryData.getReceiverId());
@@ -155,7 +159,8 @@ implements IEventProcessorCommandReceiver {
 			stmt.executeUpdate();
 			insertIntoChartDocIdMap(conn,id , sfSummaryData.getInternalDocumentId());
 		}catch (SQLIntegrityConstraintViolationException e){ 
-			//just rethrow on constraint violation, the caller handles it
+			//a row made above for an already mapped document is not kept; the caller handles the rest
+			deleteFromSfTransaction(conn, id);
 			throw e;
 		} catch (SQLException sqle) {
 			Datastore.handleSQLException(conn, sqle);

@@ -62,9 +62,9 @@ public final class SysStatusChangedCommandReceiver extends SfChartBaseReceiver i
 								insertSFTransactionAndMap(conn, processingStatusMap.get(processingStatus), internalDocumentId);
 							} catch(SQLIntegrityConstraintViolationException inte) {
 								SystemLog2.log(1, " \n" + SystemLog2.getStackTrace(inte) + " \n ");
-								// rowId is still empty here, so the retry reads the summary by an
-								// empty id.
-								readCheckUpdate(conn, rowId, processingStatusMap.get(processingStatus), internalDocumentId);
+								// Another event mapped the document meanwhile, so the retry reads the
+								// row id it mapped.
+								readCheckUpdate(conn, getRowIdFromMap(conn, internalDocumentId), processingStatusMap.get(processingStatus), internalDocumentId);
 
 							}
 						}
@@ -116,6 +116,7 @@ public final class SysStatusChangedCommandReceiver extends SfChartBaseReceiver i
 						conn.commit();
 					} catch(Exception e) {
 						conn.rollback();
+						throw e;
 					} finally {
 						// Auto-commit is restored on every path because the connection is handed
 						// back to other code afterwards.
@@ -227,6 +228,8 @@ public final class SysStatusChangedCommandReceiver extends SfChartBaseReceiver i
 			stmt.executeUpdate();
 			insertIntoChartDocIdMap(conn,newRowId , docId);
 		}catch (SQLIntegrityConstraintViolationException e) {
+			// the document is mapped already, so the status row made above is not kept
+			deleteFromSfTransaction(conn, newRowId);
 			throw e;
 		} catch (SQLException sqle) {
 			Datastore.handleSQLException(conn, sqle);

@@ -6,6 +6,8 @@ import com.zallador.app.tn.eda.processors.IEventProcessorCommandReceiver;
 import com.zallador.app.tn.policies.IInvoker;
 
 import java.io.StringReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -13,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringJoiner;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -65,6 +68,31 @@ abstract class ChartReceiverTestBase {
         second.put("element", DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new InputSource(new StringReader(xml.toString()))).getDocumentElement());
         receiver.action(new EventProcessorCommandContext[] { first, second });
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * From now on the events go through a connection that takes the step once, just before it first
+     * prepares a statement that starts with sql: another event that comes in between, or a failure.
+     */
+    void before(String sql, Step step) {
+        Connection real = conn;
+        AtomicBoolean taken = new AtomicBoolean();
+        conn = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
+                (proxy, method, args) -> {
+                    if (method.getName().equals("prepareStatement") && ((String) args[0]).startsWith(sql)
+                            && !taken.getAndSet(true)) {
+                        step.run();
+                    }
+                    try {
+                        return method.invoke(real, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
     }
 
     /** A summary row of the sender and receiver r at TIME, whose half hour is 21, then the other columns. */
