@@ -109,12 +109,12 @@ public class SecurityOps {
             }
             stmt.clearParameters();
 
-            SQLWrappers.setCharString(stmt, 1, (String) certId);
-            SQLWrappers.setCharString(stmt, 2, (String) ownerId);
-            SQLWrappers.setCharString(stmt, 3, (String) partnerId);
-            SQLWrappers.setString(stmt, 4, (String) usage);
-            SQLWrappers.setBinaryStream(stmt, 5, (byte[]) cDataBytes);
-            SQLWrappers.setTimestamp(stmt, 6, (Timestamp) expDate);
+            SQLWrappers.setCharString(stmt, 1, certId);
+            SQLWrappers.setCharString(stmt, 2, ownerId);
+            SQLWrappers.setCharString(stmt, 3, partnerId);
+            SQLWrappers.setString(stmt, 4, usage);
+            SQLWrappers.setBinaryStream(stmt, 5, cDataBytes);
+            SQLWrappers.setTimestamp(stmt, 6, expDate);
             SQLWrappers.setString(stmt, 7, keyStoreAliasName);
             SQLWrappers.setString(stmt, 8, keyAliasName);
             SQLWrappers.setInteger(stmt, 9, data.getPriority());
@@ -218,8 +218,7 @@ public class SecurityOps {
             } else {
                 cDataBytes = IDataCodingUtil.wrappedBinEncode(cData); // BLOB
             }
-            Timestamp expDate = null;
-            expDate = Timestamp.valueOf(data.getExpirationDate());
+            Timestamp expDate = Timestamp.valueOf(data.getExpirationDate());
             if (Datastore.DBTYPE == 5) {
                 stmt = SQLStatements.prepareStatement(conn, "cert.update.mysql");
             } else {
@@ -227,16 +226,16 @@ public class SecurityOps {
             }
             stmt.clearParameters();
 
-            SQLWrappers.setCharString(stmt, 1, (String) data.getOwnerID());
-            SQLWrappers.setCharString(stmt, 2, (String) data.getPartnerID());
-            SQLWrappers.setString(stmt, 3, (String) data.getCertificateUsage());
+            SQLWrappers.setCharString(stmt, 1, data.getOwnerID());
+            SQLWrappers.setCharString(stmt, 2, data.getPartnerID());
+            SQLWrappers.setString(stmt, 3, data.getCertificateUsage());
             SQLWrappers.setBinaryStream(stmt, 4, cDataBytes);
-            SQLWrappers.setTimestamp(stmt, 5, (Timestamp) expDate);
+            SQLWrappers.setTimestamp(stmt, 5, expDate);
             SQLWrappers.setString(stmt, 6, keyStoreAliasName);
             SQLWrappers.setString(stmt, 7, keyAliasName);
             // The update is keyed on certId and must change exactly one row, or it fails. Priority
             // is not written by this statement.
-            SQLWrappers.setCharString(stmt, 8, (String) updtCertId);
+            SQLWrappers.setCharString(stmt, 8, updtCertId);
 
             if (stmt.executeUpdate() != 1) {
                 throw new EXMLException(SystemLog2.clientFormat(6, 1048), null);
@@ -292,7 +291,7 @@ public class SecurityOps {
                     stmt = SQLStatements.prepareStatement(conn, "cert.select.certId");
                 }
                 stmt.clearParameters();
-                SQLWrappers.setCharString(stmt, 1, (String) certId);
+                SQLWrappers.setCharString(stmt, 1, certId);
                 rs = stmt.executeQuery();
                 if (rs.next()) {
                     ownerId = rs.getString(1);
@@ -307,7 +306,7 @@ public class SecurityOps {
 
                     stmt = SQLStatements.prepareStatement(conn, "cert.delete");
                     stmt.clearParameters();
-                    SQLWrappers.setCharString(stmt, 1, (String) certId);
+                    SQLWrappers.setCharString(stmt, 1, certId);
                     if (stmt.executeUpdate() != 1) {
                         throw new EXMLException(SystemLog2.clientFormat(6, 1052), null);
                     }
@@ -459,9 +458,9 @@ public class SecurityOps {
                 // priorities are spliced into it as integers; only owner, partner and usage are
                 // bound as parameters.
                 stmt = conn.prepareStatement(sql);
-                SQLWrappers.setCharString(stmt, 1, (String) ownerId1);
-                SQLWrappers.setCharString(stmt, 2, (String) partnerId1);
-                SQLWrappers.setString(stmt, 3, (String) usage1);
+                SQLWrappers.setCharString(stmt, 1, ownerId1);
+                SQLWrappers.setCharString(stmt, 2, partnerId1);
+                SQLWrappers.setString(stmt, 3, usage1);
             }else {
                 String sql = null;
                 if (Datastore.DBTYPE == 5) {
@@ -477,8 +476,8 @@ public class SecurityOps {
                 sql = sql.replaceFirst("#", String.valueOf(priority1));
                                                            
                 stmt = conn.prepareStatement(sql);
-                SQLWrappers.setCharString(stmt, 1, (String) ownerId1);
-                SQLWrappers.setString(stmt, 2, (String) usage1);
+                SQLWrappers.setCharString(stmt, 1, ownerId1);
+                SQLWrappers.setString(stmt, 2, usage1);
             }
             // A swap must touch exactly the two rows. Any other count, such as 1 when one priority
             // is missing in the group, fails the swap.
@@ -544,9 +543,9 @@ public class SecurityOps {
                     stmt = SQLStatements.prepareStatement(conn, "cert.select");
                 }
                 stmt.clearParameters();
-                SQLWrappers.setCharString(stmt, 1, (String) ownerId);
-                SQLWrappers.setCharString(stmt, 2, (String) partnerId);
-                SQLWrappers.setString(stmt, 3, (String) usage);
+                SQLWrappers.setCharString(stmt, 1, ownerId);
+                SQLWrappers.setCharString(stmt, 2, partnerId);
+                SQLWrappers.setString(stmt, 3, usage);
                 SQLWrappers.setTimestamp(stmt, 4, new Timestamp(System.currentTimeMillis()));
             }else {
                 if (Datastore.DBTYPE == 5) {
@@ -555,8 +554,8 @@ public class SecurityOps {
                     stmt = SQLStatements.prepareStatement(conn, "cert.select.default");
                 }
                 stmt.clearParameters();
-                SQLWrappers.setCharString(stmt, 1, (String) ownerId);
-                SQLWrappers.setString(stmt, 2, (String) usage);
+                SQLWrappers.setCharString(stmt, 1, ownerId);
+                SQLWrappers.setString(stmt, 2, usage);
                 SQLWrappers.setTimestamp(stmt, 3, new Timestamp(System.currentTimeMillis()));
             }
             rs = stmt.executeQuery();
@@ -576,7 +575,7 @@ public class SecurityOps {
             String keyStoreAliasName = rs.getString(3);
             String keyAliasName = rs.getString(4);
             int priority = rs.getInt(5);
-            byte[][] chainBytes = (byte[][]) null;
+            byte[][] chainBytes = null;
             byte[] keyBytes = null;
             if (cData != null) {
                 IDataCursor c = cData.getCursor();
@@ -651,9 +650,9 @@ public class SecurityOps {
                     stmt = SQLStatements.prepareStatement(conn, "cert.select.priority");
                 }
                 stmt.clearParameters();
-                SQLWrappers.setCharString(stmt, 1, (String) ownerId);
-                SQLWrappers.setString(stmt, 2, (String) usage);
-                SQLWrappers.setString(stmt, 3, (String) partnerId);
+                SQLWrappers.setCharString(stmt, 1, ownerId);
+                SQLWrappers.setString(stmt, 2, usage);
+                SQLWrappers.setString(stmt, 3, partnerId);
                 SQLWrappers.setInteger(stmt, 4, priority);
             }else {
                 if (Datastore.DBTYPE == 5) {
@@ -662,8 +661,8 @@ public class SecurityOps {
                     stmt = SQLStatements.prepareStatement(conn, "cert.select.priority.default");
                 }
                 stmt.clearParameters();
-                SQLWrappers.setCharString(stmt, 1, (String) ownerId);
-                SQLWrappers.setString(stmt, 2, (String) usage);
+                SQLWrappers.setCharString(stmt, 1, ownerId);
+                SQLWrappers.setString(stmt, 2, usage);
                 SQLWrappers.setInteger(stmt, 3, priority);
             }
             rs = stmt.executeQuery();
@@ -680,7 +679,7 @@ public class SecurityOps {
             }
             String keyStoreAliasName = rs.getString(3);
             String keyAliasName = rs.getString(4);
-            byte[][] chainBytes = (byte[][]) null;
+            byte[][] chainBytes = null;
             byte[] keyBytes = null;
             if (cData != null) {
                 IDataCursor c = cData.getCursor();
@@ -730,9 +729,9 @@ public class SecurityOps {
                     stmt = SQLStatements.prepareStatement(conn, "cert.select.all");
                 }
                 stmt.clearParameters();
-                SQLWrappers.setCharString(stmt, 1, (String) ownerId);
-                SQLWrappers.setCharString(stmt, 2, (String) partnerId);
-                SQLWrappers.setString(stmt, 3, (String) usage);
+                SQLWrappers.setCharString(stmt, 1, ownerId);
+                SQLWrappers.setCharString(stmt, 2, partnerId);
+                SQLWrappers.setString(stmt, 3, usage);
             }else {
                 if (Datastore.DBTYPE == 5) {
                     stmt = SQLStatements.prepareStatement(conn, "cert.select.all.default.mysql");
@@ -740,13 +739,12 @@ public class SecurityOps {
                     stmt = SQLStatements.prepareStatement(conn, "cert.select.all.default");
                 }
                 stmt.clearParameters();
-                SQLWrappers.setCharString(stmt, 1, (String) ownerId);
-                SQLWrappers.setString(stmt, 2, (String) usage);
+                SQLWrappers.setCharString(stmt, 1, ownerId);
+                SQLWrappers.setString(stmt, 2, usage);
             }
             rs = stmt.executeQuery();
             
             List<CertData> listCertData = new ArrayList<CertData>();
-            int iterator = 0;
             while(rs.next()) {
                 IData cData = null;
                 String certId = rs.getString(1);
@@ -759,7 +757,7 @@ public class SecurityOps {
                 String keyAliasName = rs.getString(4);
                 int priority = rs.getInt(5);
                 
-                byte[][] chainBytes = (byte[][]) null;
+                byte[][] chainBytes = null;
                 byte[] keyBytes = null;
                 
                 if (cData != null) {
@@ -786,7 +784,7 @@ public class SecurityOps {
                     throw e.prependInfo(SystemLog2.clientFormat(6, 1054));
                 }
             }
-            return (CertData[]) listCertData.toArray(new CertData[0]);
+            return listCertData.toArray(new CertData[0]);
         } catch (IOException ioe) {
             throw new EXMLException(SystemLog2.clientFormat(6, 1055, ownerId, partnerId, usage), ioe);
         } catch (SQLException sqlex) {
@@ -871,7 +869,7 @@ public class SecurityOps {
                 stmt = SQLStatements.prepareStatement(conn, "cert.select.certId");
             }
             stmt.clearParameters();
-            SQLWrappers.setCharString(stmt, 1, (String) certId);
+            SQLWrappers.setCharString(stmt, 1, certId);
             rs = stmt.executeQuery();
 
             if (!rs.next()) {
@@ -890,7 +888,7 @@ public class SecurityOps {
                 cData = (IData) IDataCodingUtil.wrappedBinDecode(bytes);
             }
 
-            byte[][] chainBytes = (byte[][]) null;
+            byte[][] chainBytes = null;
             byte[] keyBytes = null;
             if (cData != null) {
                 IDataCursor c = cData.getCursor();
@@ -945,7 +943,7 @@ public class SecurityOps {
         try {
             stmt = SQLStatements.prepareStatement(conn, "cert.selectOwnerId.certId");
             stmt.clearParameters();
-            SQLWrappers.setCharString(stmt, 1, (String) certId);
+            SQLWrappers.setCharString(stmt, 1, certId);
             rs = stmt.executeQuery();
 
             if (rs.next()) {
@@ -971,7 +969,7 @@ public class SecurityOps {
                 stmt = SQLStatements.prepareStatement(conn, "cert.select.forOwner");
             }
             stmt.clearParameters();
-            SQLWrappers.setCharString(stmt, 1, (String) ownerId);
+            SQLWrappers.setCharString(stmt, 1, ownerId);
             rs = stmt.executeQuery();
 
             Vector<CertData> v = new Vector<CertData>();
@@ -989,7 +987,7 @@ public class SecurityOps {
                     cData = (IData) IDataCodingUtil.wrappedBinDecode(bytes);
                 }
 
-                byte[][] chainBytes = (byte[][]) null;
+                byte[][] chainBytes = null;
                 byte[] keyBytes = null;
 
                 if (cData != null) {
@@ -1041,7 +1039,7 @@ public class SecurityOps {
                 stmt = SQLStatements.prepareStatement(conn, "cert.select.all.forOwner");
             }
             stmt.clearParameters();
-            SQLWrappers.setCharString(stmt, 1, (String) ownerId);
+            SQLWrappers.setCharString(stmt, 1, ownerId);
             rs = stmt.executeQuery();
 
             List<CertData> certList = new ArrayList<>();
@@ -1060,7 +1058,7 @@ public class SecurityOps {
                     cData = (IData) IDataCodingUtil.wrappedBinDecode(bytes);
                 }
 
-                byte[][] chainBytes = (byte[][]) null;
+                byte[][] chainBytes = null;
                 byte[] keyBytes = null;
 
                 if (cData != null) {
@@ -1118,8 +1116,8 @@ public class SecurityOps {
                 stmt = SQLStatements.prepareStatement(conn, "cert.select.forUpdt");
             }
             stmt.clearParameters();
-            SQLWrappers.setCharString(stmt, 1, (String) ownerId);
-            SQLWrappers.setTimestamp(stmt, 2, (Timestamp) expDate);
+            SQLWrappers.setCharString(stmt, 1, ownerId);
+            SQLWrappers.setTimestamp(stmt, 2, expDate);
             rs = stmt.executeQuery();
 
             Vector<CertData> v = new Vector<CertData>();
@@ -1129,17 +1127,15 @@ public class SecurityOps {
                 String certId = rs.getString(1);
                 String partnerId = rs.getString(2);
                 String usage = rs.getString(3);
-                String keyStoreAliasName;
-                String keyAliasName;
-                
+
                 byte bytes[] = getBytesFromStream(rs, 4);
-                keyStoreAliasName = rs.getString(5);
-                keyAliasName = rs.getString(6);
+                String keyStoreAliasName = rs.getString(5);
+                String keyAliasName = rs.getString(6);
                 if (bytes != null) {
                     cData = (IData) IDataCodingUtil.wrappedBinDecode(bytes);
                 }
 
-                byte[][] chainBytes = (byte[][]) null;
+                byte[][] chainBytes = null;
                 byte[] keyBytes = null;
 
                 if (cData != null) {
@@ -1190,8 +1186,8 @@ public class SecurityOps {
                 stmt = SQLStatements.prepareStatement(conn, "cert.select.ptnrNusg");
             }
             stmt.clearParameters();
-            SQLWrappers.setCharString(stmt, 1, (String) partnerId);
-            SQLWrappers.setCharString(stmt, 2, (String) usage);
+            SQLWrappers.setCharString(stmt, 1, partnerId);
+            SQLWrappers.setCharString(stmt, 2, usage);
             rs = stmt.executeQuery();
 
             Vector<CertData> v = new Vector<CertData>();
@@ -1207,7 +1203,7 @@ public class SecurityOps {
                     cData = (IData) IDataCodingUtil.wrappedBinDecode(bytes);
                 }
 
-                byte[][] chainBytes = (byte[][]) null;
+                byte[][] chainBytes = null;
                 byte[] keyBytes = null;
 
                 if (cData != null) {
