@@ -570,7 +570,7 @@ public class BizDocContentPart extends TNFixedData {
         } else {
             // Length unknown: grow the reservation as content is read
             ReservationAgent ra = ReservationAgent.current();
-            r = ra.createReservation((long)BUFFER_SIZE);
+            r = ra.createReservation(BUFFER_SIZE);
             BufferedOutputStream bos = new BufferedOutputStream(r.getOutputStream(),
                                                                 BUFFER_SIZE);
 

@@ -155,12 +155,12 @@ public class CertData implements IDataCodable {
                 // Each entry is optional; a missing "keyBytes" or "chainBytes" leaves that field
                 // null rather than failing.
                 if(certDataCur.first("keyBytes")) {
-                    byte[] keyBytes = (byte[]) (byte[])certDataCur.getValue();
+                    byte[] keyBytes = (byte[]) certDataCur.getValue();
                     setPrivateKey(keyBytes);
                 }
                 
                 if(certDataCur.first("chainBytes")) {
-                    byte[][] chainBytes = (byte[][]) (byte[][])certDataCur.getValue();
+                    byte[][] chainBytes = (byte[][]) certDataCur.getValue();
                     setCertificateChain(chainBytes);
                 } 
                 
