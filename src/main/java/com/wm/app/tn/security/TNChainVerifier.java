@@ -43,12 +43,9 @@ public class TNChainVerifier extends wmChainVerifier {
 	 */
 	public boolean verifyChain(X509Certificate[] chain, boolean reversed)
 			throws CertificateException {
-		X509Certificate[] processedChain = null;
-
 		try {
 			// If pre-processing fails, the chain is verified as supplied.
-			processedChain = preProcessChain(chain);
-			chain = processedChain;
+			chain = preProcessChain(chain);
 		} catch (ServerException se) {
 			// Ignore this failure; the chain is verified as given.
 		}
@@ -127,7 +124,7 @@ public class TNChainVerifier extends wmChainVerifier {
 			}
 		}
 		// Falls back to the whole subject when no CN form is found.
-		return subject.toUpperCase();
+		return subject;
 	}
 
 	private void checkValidity(X509Certificate certificate) throws CertificateExpiredException, CertificateNotYetValidException {
