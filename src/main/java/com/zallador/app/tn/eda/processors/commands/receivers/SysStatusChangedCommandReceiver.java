@@ -111,7 +111,7 @@ public final class SysStatusChangedCommandReceiver extends SfChartBaseReceiver i
 						if(sfSummaryData.getTotalCount() != null && sfSummaryData.getTotalCount().equals(1)) {
 							deleteFromSfTransaction(conn, rowId);
 						} else {
-							decereaseCount(conn, rowId);
+							decreaseCount(conn, rowId);
 						}
 						conn.commit();
 					} catch(Exception e) {
@@ -164,7 +164,7 @@ public final class SysStatusChangedCommandReceiver extends SfChartBaseReceiver i
 		}
 	}
 
-	private void decereaseCount(Connection conn, String rowId) throws SQLException {
+	private void decreaseCount(Connection conn, String rowId) throws SQLException {
 
 		PreparedStatement stmt = null;
 		try {
