@@ -120,15 +120,16 @@ implements IEventProcessorCommandReceiver {
 		String newRowId = getRowPresent(conn, sfSummaryData);
 		//If Summary data present, update it and point the map table to newRowId
 		if (!newRowId.isEmpty()) {
-			updateTxnSummary(conn, sfSummaryData);
-
 			// The document moves from its status-only row to the matching data row, and the now
 			// unused status-only row is removed.
 			if (sysStsChangedEvntCame) {
+				updateTxnSummary(conn, sfSummaryData);
 				updateMapTable(conn, newRowId, sfSummaryData.getInternalDocumentId());
 				deleteFromSfTransaction(conn, existingRowId);
 			} else {
+				// the map entry comes first, so a document mapped meanwhile is not counted here
 				insertIntoChartDocIdMap(conn, newRowId, sfSummaryData.getInternalDocumentId());
+				updateTxnSummary(conn, sfSummaryData);
 			}
 			//if no such Row present then find out sysStsChangedEvnt
 		} else if (sysStsChangedEvntCame) {
