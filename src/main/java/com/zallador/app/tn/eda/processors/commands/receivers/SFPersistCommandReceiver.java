@@ -97,8 +97,13 @@ implements IEventProcessorCommandReceiver {
 								SystemLog2.log(1, "\n" + SystemLog2.getStackTrace(inte) + " \n");
 								//retry against what the other event made
 								rowId = getRowIdFromMap(conn, internalDocumentId);
-								if (rowId.isEmpty() || isSummaryNull(getSfSummaryDataById(conn, rowId)))
+								SFSummaryData mapped = rowId.isEmpty() ? null : getSfSummaryDataById(conn, rowId);
+								if (rowId.isEmpty() || isSummaryNull(mapped)) {
+									// a status-only row keeps its status, as above
+									if (mapped != null)
+										sfSummaryData.setProcessingstatus(mapped.getProcessingstatus());
 									doDbAction(conn, sfSummaryData, rowId, !rowId.isEmpty());
+								}
 							}
 						}
 					} 
